@@ -3756,7 +3756,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             // When nothing was ready, the thread waits for the response signal and then scans the
             // whole list again.
             synchronized(_svResponseReceived) {
-                _svResponseReceived.reset();
                 while(!_svResponseReceived.value()) {
                     try {
                         // Interrupts are ignored, and waiting continues until the signal is set.

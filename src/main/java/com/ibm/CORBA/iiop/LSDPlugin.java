@@ -1,0 +1,7 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * Plugin type looked up by name through the ORB's plugin registry.
+ */
+public interface LSDPlugin extends Plugin {
+}
