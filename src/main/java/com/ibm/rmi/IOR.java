@@ -85,10 +85,6 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         return profile;
     }
 
-    public org.omg.CORBA.ORB getORB() {
-        return orb;
-    }
-
     public String stringify() {
         return stringify(orb);
     }

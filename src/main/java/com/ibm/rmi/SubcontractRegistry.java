@@ -50,6 +50,6 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
             return sc.getServant(key);
         }
         INSRegistry ins = insRegistry;
-        return (ins == null) ? null : ins.getService(new String(key.getBytes()));
+        return (ins == null) ? null : ins.getService(new String(key.getBytes(), java.nio.charset.StandardCharsets.ISO_8859_1));
     }
 }

@@ -53,14 +53,6 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
         index += (boundary - (pos % boundary)) % boundary;
     }
 
-    public boolean isLittleEndian() {
-        return littleEndian;
-    }
-
-    public void setLittleEndian(boolean littleEndian) {
-        this.littleEndian = littleEndian;
-    }
-
     /** Reads the byte order octet of an encapsulation. */
     public void consumeEndian() {
         littleEndian = (read_octet() & 1) != 0;
@@ -98,9 +90,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
     /** The Java charset of the ORB's native char code set. */
     private Charset charset() {
         if (charset == null) {
-            String name = (orb instanceof com.ibm.rmi.corba.ORB)
-                ? CodeSetMapping.mapToJavaEncoding(((com.ibm.rmi.corba.ORB) orb).getCharEncoding()) : null;
-            charset = (name != null) ? Charset.forName(name) : StandardCharsets.ISO_8859_1;
+            charset = CodeSetMapping.nativeCharset(orb);
         }
         return charset;
     }

@@ -120,9 +120,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     /** The Java charset of the ORB's native char code set. */
     private Charset charset() {
         if (charset == null) {
-            String name = (orb instanceof com.ibm.rmi.corba.ORB)
-                ? CodeSetMapping.mapToJavaEncoding(((com.ibm.rmi.corba.ORB) orb).getCharEncoding()) : null;
-            charset = (name != null) ? Charset.forName(name) : StandardCharsets.ISO_8859_1;
+            charset = CodeSetMapping.nativeCharset(orb);
         }
         return charset;
     }

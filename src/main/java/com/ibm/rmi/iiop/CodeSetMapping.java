@@ -1,6 +1,7 @@
 package com.ibm.rmi.iiop;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Maps Java encoding names to OSF code set ids and back, for the code sets the ORB uses.
@@ -52,5 +53,12 @@ public class CodeSetMapping {
             default:
                 return null;
         }
+    }
+
+    /** The Java charset of an ORB's native char code set; ISO-8859-1 for other ORBs. */
+    public static Charset nativeCharset(org.omg.CORBA.ORB orb) {
+        String name = (orb instanceof com.ibm.rmi.corba.ORB)
+            ? mapToJavaEncoding(((com.ibm.rmi.corba.ORB) orb).getCharEncoding()) : null;
+        return (name != null) ? Charset.forName(name) : StandardCharsets.ISO_8859_1;
     }
 }

@@ -52,10 +52,6 @@ public class DefaultThreadPool implements ThreadPool {
         executor.execute(work);
     }
 
-    public int getPoolSize() {
-        return executor.getPoolSize();
-    }
-
     public void cleanup() {
         executor.shutdown();
     }

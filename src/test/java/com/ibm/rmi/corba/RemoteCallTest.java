@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -120,6 +121,25 @@ class RemoteCallTest {
         public void list(int how_many, BindingListHolder bl, BindingIteratorHolder bi) { throw new NO_IMPLEMENT(); }
     }
 
+    /** A thread pool and a reader pool that count what they run. */
+    public static class CountingThreadPool extends com.ibm.rmi.iiop.DefaultThreadPool {
+        static final AtomicInteger work = new AtomicInteger();
+
+        public void startWork(Runnable r) {
+            work.incrementAndGet();
+            super.startWork(r);
+        }
+    }
+
+    public static class CountingReaderPool extends com.ibm.rmi.transport.DefaultReaderPool {
+        static final AtomicInteger readers = new AtomicInteger();
+
+        public void startReader(Runnable r) {
+            readers.incrementAndGet();
+            super.startReader(r);
+        }
+    }
+
     /** Registers "Echo" (tag A) as an initial reference of the server. */
     public static class Init extends LocalObject implements ORBInitializer {
         public void pre_init(ORBInitInfo info) {
@@ -155,13 +175,16 @@ class RemoteCallTest {
 
     @Test
     void remoteCallsCarryResultsAndExceptions() throws Exception {
-        com.ibm.CORBA.iiop.ORB server = server();
+        com.ibm.CORBA.iiop.ORB server = server("com.ibm.CORBA.ORBPluginClass." + CountingThreadPool.class.getName(), "",
+            "com.ibm.CORBA.ORBPluginClass." + CountingReaderPool.class.getName(), "");
         Echo echo = new Echo("A");
         server.connect(echo);
         String ior = server.object_to_string(echo);
         org.omg.CORBA.Object obj = orb(new String[0]).string_to_object(ior);
 
         assertEquals("A:hi", call(obj, "echo", "hi"));
+        assertEquals(1, CountingThreadPool.work.get());
+        assertEquals(2, CountingReaderPool.readers.get());   // the listener and the accepted connection
         ApplicationException user = assertThrows(ApplicationException.class, () -> call(obj, "fail", "x"));
         assertEquals("IDL:test/Oops:1.0", user.getId());
         assertEquals("IDL:test/Oops:1.0", user.getInputStream().read_string());
