@@ -11,7 +11,7 @@ import java.net.Socket;
  */
 public interface Transport extends Plugin {
 
-    /** Opens a listening socket on the host and port (0 for a free port). */
+    /** Opens a listening socket on the host (null for every address) and port (0 for a free port). */
     ServerSocket createServerSocket(String host, int port) throws IOException;
 
     /** Opens a connection to the host and port. */

@@ -53,8 +53,9 @@ public class TransportManager {
         return new Profile(orb.getMaxGIOPMinor(), orb.getLocalHost(), listener.getLocalPort(), null);
     }
 
+    /** Listens on the LocalHost the user gave, or on every address when it was defaulted. */
     private void listen() {
-        String host = orb.getLocalHost();
+        String host = orb.getUserSpecifiedLocalHost();
         int port = orb.getListenerPort();
         try {
             listener = transport.createServerSocket(host, port);

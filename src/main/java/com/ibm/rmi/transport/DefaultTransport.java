@@ -21,7 +21,7 @@ public class DefaultTransport implements Transport {
     }
 
     public ServerSocket createServerSocket(String host, int port) throws IOException {
-        return new ServerSocket(port, orb.getSocketQueueDepth(), InetAddress.getByName(host));
+        return new ServerSocket(port, orb.getSocketQueueDepth(), (host == null) ? null : InetAddress.getByName(host));
     }
 
     public Socket createSocket(String host, int port) throws IOException {
