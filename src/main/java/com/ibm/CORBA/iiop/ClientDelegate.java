@@ -49,6 +49,7 @@ public class ClientDelegate extends ClientSubcontract {
         return request.getClientGIOP().invoke(request);
     }
 
+    /** A reply is read from its own byte array, so there is nothing to give back. */
     public void releaseReply(org.omg.CORBA.Object self, InputStream in) {
     }
 
@@ -98,6 +99,7 @@ public class ClientDelegate extends ClientSubcontract {
         return self;
     }
 
+    /** References hold no resources of their own; connections belong to the transport manager. */
     public void release(org.omg.CORBA.Object self) {
     }
 
