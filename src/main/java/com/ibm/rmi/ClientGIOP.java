@@ -78,7 +78,7 @@ public class ClientGIOP {
     }
 
     /** Reads a system exception reply body: repository id, minor code and completion status. */
-    public static SystemException readSystemException(org.omg.CORBA.portable.InputStream in) {
+    private static SystemException readSystemException(org.omg.CORBA.portable.InputStream in) {
         String id = in.read_string();
         int minor = in.read_ulong();
         CompletionStatus completed = CompletionStatus.from_int(in.read_ulong());

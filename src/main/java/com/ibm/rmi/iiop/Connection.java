@@ -267,12 +267,13 @@ public class Connection implements Runnable {
             }
         };
         try {
+            ObjectKey objectKey = new ObjectKey(key);
             org.omg.CORBA.Object servant =
-                ((com.ibm.rmi.SubcontractRegistry) orb.getSubcontractRegistry()).getServant(new ObjectKey(key));
+                ((com.ibm.rmi.SubcontractRegistry) orb.getSubcontractRegistry()).getServant(objectKey);
             if (op.equals("_non_existent") || op.equals("_not_existent")) {
                 handler.createReply().write_boolean(servant == null);
             } else if (servant == null) {
-                throw new OBJECT_NOT_EXIST("No object for key " + new ObjectKey(key), 1229128711, CompletionStatus.COMPLETED_NO);
+                throw new OBJECT_NOT_EXIST("No object for key " + objectKey, 1229128711, CompletionStatus.COMPLETED_NO);
             } else if (op.equals("_is_a")) {
                 String id = in.read_string();
                 boolean isA = id.equals("IDL:omg.org/CORBA/Object:1.0");
