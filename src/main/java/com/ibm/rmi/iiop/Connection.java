@@ -169,9 +169,16 @@ public class Connection implements Runnable {
                 in.setPosition(12);
                 switch (header[7]) {
                 case IIOPOutputStream.REQUEST:
+                    final TransportManager manager = orb.getTransportManager();
+                    manager.requestReceived();
                     orb.getThreadPool().startWork(new Runnable() {
                         public void run() {
-                            dispatch(in, minor);
+                            manager.requestStarted();
+                            try {
+                                dispatch(in, minor);
+                            } finally {
+                                manager.requestEnded();
+                            }
                         }
                     });
                     break;
@@ -293,7 +300,7 @@ public class Connection implements Runnable {
             }
         } catch (SystemException e) {
             writeSystemException(reply, minor, requestId, e);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | Error e) {
             writeSystemException(reply, minor, requestId, new UNKNOWN(e.toString(), 1229128713, CompletionStatus.COMPLETED_MAYBE));
         }
         if (responseExpected && reply[0] != null) {

@@ -6,6 +6,8 @@ import com.ibm.CORBA.iiop.ThreadPool;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.ClientGIOP;
 
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.ORBPackage.InvalidName;
 
 /**
@@ -76,25 +78,43 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
         return super.getArguments();
     }
 
+    protected void checkState() {
+        super.checkState();
+    }
+
     public void register_initial_reference(String identifier, org.omg.CORBA.Object obj) throws InvalidName {
         super.register_initial_reference(identifier, obj);
     }
 
     /**
-     * Stops the ORB: closes the listener and the connections, cleans up the thread pool and lets
-     * run() return. Calls on the ORB then give BAD_INV_ORDER.
+     * Stops the ORB: closes the listener, lets the requests in progress send their replies, then
+     * closes the connections, cleans up the thread pool and lets run() return. Calls on the ORB
+     * then give BAD_INV_ORDER. Without waitForCompletion this runs on a thread of its own; with
+     * it, inside a request, it would wait for itself and gives BAD_INV_ORDER.
      */
     public void shutdown(boolean waitForCompletion) {
         checkState();
+        if (waitForCompletion && transportManager.isInRequest()) {
+            throw new BAD_INV_ORDER("shutdown(true) inside a request", 1330446339, CompletionStatus.COMPLETED_NO);
+        }
         if (ORBRas.isTrcLogging) {
             ORBRas.orbTrcLogger.trace(8208L, this, "shutdown", "waitForCompletion=" + waitForCompletion);
         }
         setState(SHUTDOWN);
-        transportManager.shutdown();
-        getThreadPool().cleanup();
-        setState(INACTIVE);
-        synchronized (shutdownObj) {
-            shutdownObj.notifyAll();
+        Runnable stop = new Runnable() {
+            public void run() {
+                synchronized (shutdownObj) {
+                    transportManager.shutdown();
+                    getThreadPool().cleanup();
+                    setState(INACTIVE);
+                    shutdownObj.notifyAll();
+                }
+            }
+        };
+        if (waitForCompletion) {
+            stop.run();
+        } else {
+            new Thread(stop, "ORB shutdown").start();
         }
     }
 

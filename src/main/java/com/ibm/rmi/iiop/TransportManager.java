@@ -26,6 +26,8 @@ public class TransportManager {
     private boolean accepting;
     private final Map clientConnections = new HashMap();
     private final List serverConnections = new ArrayList();
+    private int requestsInProgress;
+    private final ThreadLocal inRequest = new ThreadLocal();
 
     public TransportManager(ORB orb) {
         this.orb = orb;
@@ -96,6 +98,7 @@ public class TransportManager {
 
     /** Returns the open connection to host:port, connecting first when there is none. */
     public synchronized Connection getConnection(String host, int port) {
+        orb.checkState();
         String key = host + ":" + port;
         Connection c = (Connection) clientConnections.get(key);
         if (c == null || c.isClosed()) {
@@ -111,13 +114,34 @@ public class TransportManager {
         return c;
     }
 
-    /** Closes the listener and every connection. */
+    /** Counts a request read from a connection; shutdown waits until it has ended. */
+    synchronized void requestReceived() {
+        requestsInProgress++;
+    }
+
+    /** Marks this thread as running a request, until requestEnded. */
+    void requestStarted() {
+        inRequest.set(Boolean.TRUE);
+    }
+
+    synchronized void requestEnded() {
+        inRequest.remove();
+        requestsInProgress--;
+        notifyAll();
+    }
+
+    /** Whether this thread is running a request of this ORB. */
+    public boolean isInRequest() {
+        return inRequest.get() != null;
+    }
+
+    /** Closes the listener, waits for the requests in progress, then closes every connection. */
     public synchronized void shutdown() {
         try {
             if (listener != null) {
                 listener.close();
             }
-            while (accepting) {
+            while (accepting || requestsInProgress > 0) {
                 wait();
             }
         } catch (IOException | InterruptedException e) {

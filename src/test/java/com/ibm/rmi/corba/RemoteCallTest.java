@@ -10,10 +10,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
@@ -22,6 +26,7 @@ import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TRANSIENT;
+import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.InputStream;
@@ -66,9 +71,13 @@ class RemoteCallTest {
         return orb(new String[0], kv.toArray(new String[0]));
     }
 
-    /** Echoes "tag:text"; "fail" raises a user exception, "sys" NO_PERMISSION. */
+    /**
+     * Echoes "tag:text"; "slow" after a while, "stop" after shutdown(text is "wait") of its ORB;
+     * "fail" raises a user exception, "err" an AssertionError, "sys" NO_PERMISSION.
+     */
     static class Echo extends ObjectImpl implements InvokeHandler {
         final String tag;
+        final CountDownLatch slowStarted = new CountDownLatch(1);
 
         Echo(String tag) {
             this.tag = tag;
@@ -81,7 +90,19 @@ class RemoteCallTest {
         public OutputStream _invoke(String op, InputStream in, ResponseHandler h) {
             String text = in.read_string();
             OutputStream out;
-            if (op.equals("echo")) {
+            if (op.equals("slow")) {
+                slowStarted.countDown();
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            } else if (op.equals("stop")) {
+                _orb().shutdown(text.equals("wait"));
+            } else if (op.equals("err")) {
+                throw new AssertionError(text);
+            }
+            if (op.equals("echo") || op.equals("slow") || op.equals("stop")) {
                 out = h.createReply();
                 out.write_string(tag + ":" + text);
             } else if (op.equals("fail")) {
@@ -180,7 +201,7 @@ class RemoteCallTest {
         Echo echo = new Echo("A");
         server.connect(echo);
         String ior = server.object_to_string(echo);
-        org.omg.CORBA.Object obj = orb(new String[0]).string_to_object(ior);
+        org.omg.CORBA.Object obj = orb(new String[0], "com.ibm.CORBA.RequestTimeout", "5").string_to_object(ior);
 
         assertEquals("A:hi", call(obj, "echo", "hi"));
         assertEquals(1, CountingThreadPool.work.get());
@@ -192,6 +213,7 @@ class RemoteCallTest {
         NO_PERMISSION sys = assertThrows(NO_PERMISSION.class, () -> call(obj, "sys", "x"));
         assertEquals(42, sys.minor);
         assertEquals(CompletionStatus.COMPLETED_MAYBE, sys.completed);
+        assertThrows(UNKNOWN.class, () -> call(obj, "err", "x"));
         assertTrue(obj._is_a("IDL:omg.org/CORBA/Object:1.0"));
         assertFalse(obj._is_a("IDL:test/Other:1.0"));
         assertFalse(obj._non_existent());
@@ -225,22 +247,38 @@ class RemoteCallTest {
     }
 
     @Test
-    void shutdownStopsRunAndClosesThePort() throws Exception {
+    void shutdownLetsRequestsEndAndStopsRunAndCalls() throws Exception {
         com.ibm.CORBA.iiop.ORB server = server();
         Echo echo = new Echo("A");
         server.connect(echo);
-        org.omg.CORBA.Object obj = orb(new String[0]).string_to_object(server.object_to_string(echo));
+        com.ibm.CORBA.iiop.ORB client = orb(new String[0]);
+        org.omg.CORBA.Object obj = client.string_to_object(server.object_to_string(echo));
         Thread runner = new Thread(server::run);
         runner.start();
+        BAD_INV_ORDER inside = assertThrows(BAD_INV_ORDER.class, () -> call(obj, "stop", "wait"));
+        assertEquals(1330446339, inside.minor);
+        assertEquals(CompletionStatus.COMPLETED_NO, inside.completed);
         assertEquals("A:hi", call(obj, "echo", "hi"));
         while (runner.getState() != Thread.State.WAITING) {
             Thread.sleep(10);
         }
+        FutureTask<String> slow = new FutureTask<>(() -> call(obj, "slow", "x"));
+        new Thread(slow).start();
+        echo.slowStarted.await();
         server.shutdown(true);
+        assertEquals("A:x", slow.get(5, TimeUnit.SECONDS));
         runner.join(5000);
         assertFalse(runner.isAlive());
         assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
         assertThrows(COMM_FAILURE.class, () -> call(obj, "echo", "late"));
+
+        com.ibm.CORBA.iiop.ORB other = orb(new String[0]);
+        Echo stopper = new Echo("B");
+        other.connect(stopper);
+        org.omg.CORBA.Object ref = client.string_to_object(other.object_to_string(stopper));
+        assertEquals("B:nowait", call(ref, "stop", "nowait"));
+        client.shutdown(true);
+        assertThrows(BAD_INV_ORDER.class, ref::_non_existent);
     }
 
     @Test
