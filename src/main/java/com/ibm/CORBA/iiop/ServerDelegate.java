@@ -5,6 +5,7 @@ import com.ibm.rmi.IOR;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.portable.ObjectImpl;
 
 /**
@@ -26,10 +27,27 @@ public class ServerDelegate implements ServerSubcontract {
         return (obj instanceof DynamicStub) ? ((DynamicStub) obj).getStub() : (ObjectImpl) obj;
     }
 
+    /** The number obj is kept under here, from the key of its reference; null when not kept. */
+    private Long numberOf(org.omg.CORBA.Object obj) {
+        org.omg.CORBA.portable.Delegate d;
+        try {
+            d = impl(obj)._get_delegate();
+        } catch (BAD_OPERATION e) {
+            return null;
+        }
+        Profile profile = (d instanceof ClientSubcontract) ? ((ClientSubcontract) d).marshal().getProfile() : null;
+        Long number = (profile == null) ? null : new Long(profile.getObjectKeyObject().getObjectId());
+        return (number != null && servants.get(number) == obj) ? number : null;
+    }
+
+    /** Exports obj; an object already exported here keeps its reference. */
     public void createObjref(UserKey key, org.omg.CORBA.Object obj, Profile profile) {
         ObjectImpl objImpl = impl(obj);
         ObjectKey objectKey;
         synchronized (servants) {
+            if (numberOf(obj) != null) {
+                return;
+            }
             objectKey = new ObjectKey(subcontractId, nextId++, key);
             servants.put(new Long(objectKey.getObjectId()), obj);
         }
@@ -38,15 +56,16 @@ public class ServerDelegate implements ServerSubcontract {
         objImpl._set_delegate(new ClientDelegate(orb, ior));
     }
 
+    /** Takes obj back; an object not exported here is left as it is. */
     public void destroyObjref(org.omg.CORBA.Object obj) {
-        ObjectImpl objImpl = impl(obj);
-        Profile profile = ((ClientSubcontract) objImpl._get_delegate()).marshal().getProfile();
-        if (profile != null) {
-            synchronized (servants) {
-                servants.remove(new Long(profile.getObjectKeyObject().getObjectId()));
+        synchronized (servants) {
+            Long number = numberOf(obj);
+            if (number == null) {
+                return;
             }
+            servants.remove(number);
         }
-        objImpl._set_delegate(orb.getDisconnectedDelegate());
+        impl(obj)._set_delegate(orb.getDisconnectedDelegate());
     }
 
     public org.omg.CORBA.Object getServant(ObjectKey key) {

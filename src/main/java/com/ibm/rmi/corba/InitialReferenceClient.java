@@ -66,7 +66,13 @@ public class InitialReferenceClient {
         }
         String url = (String) initRefs.get(name);
         if (url == null && defaultInitRef != null) {
-            url = defaultInitRef + "/" + name;
+            try {
+                return orb.string_to_object(defaultInitRef + "/" + name);
+            } catch (org.omg.CORBA.SystemException e) {
+                if (ORBRas.isTrcLogging) {
+                    ORBRas.orbTrcLogger.trace(8208L, this, "resolve_initial_references", "Default init ref failed: " + e);
+                }
+            }
         }
         if (url == null) {
             url = readServicesURL().getProperty(name);

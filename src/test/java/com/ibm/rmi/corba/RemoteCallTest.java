@@ -298,6 +298,10 @@ class RemoteCallTest {
         com.ibm.CORBA.iiop.ORB byDefault = orb(new String[] { "-ORBDefaultInitRef", "corbaloc:iiop:127.0.0.1:" + port },
             "com.ibm.CORBA.BootstrapPort", bootstrap);
         assertEquals("B:hi", call(byDefault.resolve_initial_references("Echo"), "echo", "hi"));
+        com.ibm.CORBA.iiop.ORB byBadDefault = orb(new String[] { "-ORBDefaultInitRef", "file:/nonexistent/dir" },
+            "com.ibm.CORBA.BootstrapPort", bootstrap);
+        assertEquals("A:hi", call(byBadDefault.resolve_initial_references("Echo"), "echo", "hi"));
+        assertThrows(InvalidName.class, () -> byBadDefault.resolve_initial_references("Nobody"));
 
         Path file = Files.createTempFile("refs", ".properties");
         try {

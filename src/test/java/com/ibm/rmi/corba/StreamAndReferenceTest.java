@@ -104,7 +104,13 @@ class StreamAndReferenceTest {
             assertEquals("127.0.0.1", p.getHost());
             new Socket("127.0.0.1", p.getPort()).close();
             com.ibm.rmi.SubcontractRegistry reg = (com.ibm.rmi.SubcontractRegistry) plain.getSubcontractRegistry();
+            plain.connect(s);
+            assertEquals(p.getObjectKeyObject(), ior(s).getProfile().getObjectKeyObject());
+            ObjectImpl x = servant();
+            orb.connect(x);                  // numbered 0 in orb, as s is in plain
+            plain.disconnect(x);
             assertSame(s, reg.getServant(p.getObjectKeyObject()));
+            assertFalse(x._get_delegate() instanceof DisconnectedDelegate);
             plain.disconnect(s);
             assertTrue(s._get_delegate() instanceof DisconnectedDelegate);
             assertNull(reg.getServant(p.getObjectKeyObject()));
