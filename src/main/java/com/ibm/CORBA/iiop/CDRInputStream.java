@@ -5,6 +5,8 @@ import com.ibm.rmi.corba.AnyImpl;
 import com.ibm.rmi.corba.TypeCodeImpl;
 import com.ibm.rmi.iiop.CodeSetMapping;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -165,6 +167,20 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
         String s = new String(buf, index, length - 1, charset());
         index += length;
         return s;
+    }
+
+    /** A packed decimal (see CDROutputStream.writeFixed) up to its sign, as a whole number. */
+    public BigDecimal read_fixed() {
+        StringBuilder digits = new StringBuilder();
+        for (;;) {
+            int octet = read_octet() & 0xff;
+            digits.append(octet >> 4);
+            if ((octet & 0xf) > 9) {
+                BigInteger v = new BigInteger(digits.toString());
+                return new BigDecimal((octet & 0xf) == 0xd ? v.negate() : v);
+            }
+            digits.append(octet & 0xf);
+        }
     }
 
     /** GIOP 1.2: ulong octet count and UTF-16 bytes; before: ulong char count with NUL, 2-byte chars. */

@@ -1,6 +1,10 @@
 package com.ibm.rmi.corba;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
 import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
@@ -8,14 +12,17 @@ import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.Principal;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.Streamable;
 
 /**
  * Any implementation. A primitive, string, object reference, TypeCode, Any or Principal is
  * kept as its Java value; any other value is kept encoded in a CDR stream (from read_value or
- * create_output_stream) and copied in and out TypeCode-driven.
+ * create_output_stream) and copied in and out TypeCode-driven. A value inserted as a Streamable
+ * is kept encoded, with its Holder as the Java value.
  */
 public class AnyImpl extends Any {
     private final ORB orb;
@@ -133,6 +140,8 @@ public class AnyImpl extends Any {
             return in.read_TypeCode();
         case TCKind._tk_any:
             return in.read_any();
+        case TCKind._tk_fixed:
+            return in.read_fixed();
         default:
             return in.read_Principal();
         }
@@ -330,6 +339,57 @@ public class AnyImpl extends Any {
         value = o;
         stream = null;
         set = true;
+    }
+
+    /** The value as a whole number of its TypeCode's scale, read back at that scale. */
+    public BigDecimal extract_fixed() {
+        BigDecimal digits = (BigDecimal) get(TCKind._tk_fixed);
+        try {
+            return digits.movePointLeft(type.fixed_scale());
+        } catch (BadKind e) {
+            throw new BAD_OPERATION(e.toString(), 0, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    /** Typed with the value's precision and scale. */
+    public void insert_fixed(BigDecimal v) {
+        insert_fixed(v, orb.create_fixed_tc((short) v.precision(), (short) v.scale()));
+    }
+
+    /** Written at the TypeCode's scale; BAD_INV_ORDER when t is no fixed type that holds v. */
+    public void insert_fixed(BigDecimal v, TypeCode t) {
+        try {
+            BigInteger digits = v.movePointRight(t.fixed_scale()).toBigInteger();
+            if (digits.abs().toString().length() > t.fixed_digits()) {
+                throw new BAD_INV_ORDER(v + " does not fit the fixed type", 0, CompletionStatus.COMPLETED_NO);
+            }
+            com.ibm.rmi.iiop.CDROutputStream out = new com.ibm.rmi.iiop.CDROutputStream(orb);
+            out.writeFixed(digits, t.fixed_digits());
+            type = t;
+            value = null;
+            stream = out;
+            set = true;
+        } catch (BadKind e) {
+            throw new BAD_INV_ORDER("Not a fixed TypeCode", 0, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    /** Takes the Holder's type and its value as its _write gives it; the Holder is kept. */
+    public void insert_Streamable(Streamable s) {
+        com.ibm.rmi.iiop.CDROutputStream out = new com.ibm.rmi.iiop.CDROutputStream(orb);
+        s._write(out);
+        type = s._type();
+        value = s;
+        stream = out;
+        set = true;
+    }
+
+    /** The Holder given to insert_Streamable; BAD_INV_ORDER when the value came another way. */
+    public Streamable extract_Streamable() {
+        if (stream == null || !(value instanceof Streamable)) {
+            throw new BAD_INV_ORDER("The Any holds no Streamable", 0, CompletionStatus.COMPLETED_NO);
+        }
+        return (Streamable) value;
     }
 
     /** Value types are not marshalled by this ORB. */

@@ -4,6 +4,8 @@ import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.rmi.IOR;
 import com.ibm.rmi.corba.TypeCodeImpl;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -207,10 +209,17 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         write_longlong(Double.doubleToLongBits(value));
     }
 
-    /** ulong length including the NUL terminator, the bytes in the ORB's char code set, NUL. */
+    /**
+     * ulong length including the NUL terminator, the bytes in the ORB's char code set, NUL. A char
+     * that the code set cannot hold gives DATA_CONVERSION, as in write_char.
+     */
     public void write_string(String value) {
         if (value == null) {
             throw new BAD_PARAM("null string", 1330446343, CompletionStatus.COMPLETED_MAYBE);
+        }
+        if (!charset().newEncoder().canEncode(value)) {
+            throw new DATA_CONVERSION("string does not fit " + charset().name(), 1330446337,
+                CompletionStatus.COMPLETED_NO);
         }
         byte[] data = value.getBytes(charset());
         write_ulong(data.length + 1);
@@ -299,6 +308,28 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     public void write_double_array(double[] value, int offset, int length) {
         for (int i = 0; i < length; i++) {
             write_double(value[offset + i]);
+        }
+    }
+
+    /** The digits of the value's unscaled value, as writeFixed writes them. */
+    public void write_fixed(BigDecimal value) {
+        BigInteger digits = value.unscaledValue();
+        writeFixed(digits, digits.abs().toString().length());
+    }
+
+    /**
+     * GIOP packed decimal of a whole number with the given count of digits: leading zeros, one
+     * more when the count is even, two digits an octet and the sign (0xC plus, 0xD minus) last.
+     */
+    public void writeFixed(BigInteger value, int digits) {
+        String s = value.abs().toString();
+        StringBuilder b = new StringBuilder();
+        for (int i = s.length(); i < digits / 2 * 2 + 1; i++) {
+            b.append('0');
+        }
+        b.append(s).append(value.signum() < 0 ? 'd' : 'c');
+        for (int i = 0; i < b.length(); i += 2) {
+            write_octet((byte) Integer.parseInt(b.substring(i, i + 2), 16));
         }
     }
 

@@ -6,6 +6,7 @@ import com.ibm.CORBA.iiop.*;
 import com.ibm.rmi.IOR;
 import com.ibm.rmi.util.PartnerVersionUtil;
 import java.io.File;
+import java.math.BigDecimal;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -64,6 +65,17 @@ class StreamAndReferenceTest {
             assertEquals(ior(s), ior(in.read_Object()));
             assertNull(in.read_Object());
             assertThrows(MARSHAL.class, in::read_octet);
+            DATA_CONVERSION charError = assertThrows(DATA_CONVERSION.class, () -> out.write_char('\u20ac'));
+            DATA_CONVERSION stringError = assertThrows(DATA_CONVERSION.class, () -> out.write_string("price 5\u20ac"));
+            assertEquals(charError.minor, stringError.minor);
+            assertEquals(charError.completed, stringError.completed);
+            CDROutputStream fixed = orb.newOutputStream();
+            fixed.write_fixed(new BigDecimal("-12.34"));
+            fixed.write_fixed(new BigDecimal("123"));
+            assertArrayEquals(new byte[] {0x01, 0x23, 0x4d, 0x12, 0x3c}, fixed.toByteArray());
+            InputStream fin = fixed.create_input_stream();
+            assertEquals(new BigDecimal("-12.34"), fin.read_fixed().movePointLeft(2));
+            assertEquals(new BigDecimal("123"), fin.read_fixed());
 
             ByteBuffer le = ByteBuffer.allocate(31).order(ByteOrder.LITTLE_ENDIAN).put((byte) 1).put((byte) 0)
                 .putShort((short) -3).putInt(-5).putLong(-7L).putDouble(-2.25).putInt(3).put(new byte[] {'h', 'i', 0});

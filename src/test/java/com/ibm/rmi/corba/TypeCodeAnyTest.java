@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.*;
@@ -16,6 +18,7 @@ import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.Streamable;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
@@ -193,6 +196,13 @@ class TypeCodeAnyTest {
         assertSame(servant, a.extract_Object());
         assertEquals("IDL:T/Servant:1.0", a.type().id());
         assertTrue(servant._is_equivalent(roundTrip(a).extract_Object()));
+        a.insert_fixed(new BigDecimal("-12.50"));
+        assertTrue(orb.create_fixed_tc((short) 4, (short) 2).equal(a.type()));
+        assertEquals(new BigDecimal("-12.50"), roundTrip(a).extract_fixed());
+        assertTrue(a.equal(roundTrip(a)));
+        a.insert_fixed(new BigDecimal("1.5"), orb.create_fixed_tc((short) 5, (short) 3));
+        assertEquals(new BigDecimal("1.500"), roundTrip(a).extract_fixed());
+        assertThrows(BAD_INV_ORDER.class, () -> a.insert_fixed(BigDecimal.ONE, tc(TCKind.tk_long)));
 
         // As IDL Helpers do: type, then write to create_output_stream; read from create_input_stream.
         Any s = any();
@@ -206,6 +216,26 @@ class TypeCodeAnyTest {
         assertEquals(1, is.read_octet());
         assertEquals(2L, is.read_longlong());
         assertThrows(BAD_OPERATION.class, s2::extract_octet);
+        Streamable holder = new Streamable() {
+            public void _read(InputStream in) {
+            }
+
+            public void _write(OutputStream out) {
+                out.write_octet((byte) 3);
+                out.write_longlong(4L);
+            }
+
+            public TypeCode _type() {
+                return struct();
+            }
+        };
+        Any h = any();
+        h.insert_Streamable(holder);
+        assertSame(holder, h.extract_Streamable());
+        is = roundTrip(h).create_input_stream();
+        assertEquals(3, is.read_octet());
+        assertEquals(4L, is.read_longlong());
+        assertThrows(BAD_INV_ORDER.class, () -> roundTrip(h).extract_Streamable());
         Any seq = any();
         seq.type(orb.create_sequence_tc(0, tc(TCKind.tk_long)));
         seq.create_output_stream().write_long_array(new int[] {2, 10, 11}, 0, 3);
