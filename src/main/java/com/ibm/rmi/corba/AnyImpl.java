@@ -200,9 +200,14 @@ public class AnyImpl extends Any {
     }
 
     private void put(int k, Object v) {
-        type = TypeCodeImpl.get_primitive_tc(TCKind.from_int(k));
+        hold(TypeCodeImpl.get_primitive_tc(TCKind.from_int(k)), v, null);
+    }
+
+    /** Takes a value of type t: its Java value, its encoding, or both (a Streamable's). */
+    private void hold(TypeCode t, Object v, com.ibm.rmi.iiop.CDROutputStream encoded) {
+        type = t;
         value = v;
-        stream = null;
+        stream = encoded;
         set = true;
     }
 
@@ -335,10 +340,7 @@ public class AnyImpl extends Any {
         if (t.kind().value() != TCKind._tk_objref) {
             throw new BAD_PARAM("Not an object reference TypeCode", 0, CompletionStatus.COMPLETED_NO);
         }
-        type = t;
-        value = o;
-        stream = null;
-        set = true;
+        hold(t, o, null);
     }
 
     /** The value as a whole number of its TypeCode's scale, read back at that scale. */
@@ -365,10 +367,7 @@ public class AnyImpl extends Any {
             }
             com.ibm.rmi.iiop.CDROutputStream out = new com.ibm.rmi.iiop.CDROutputStream(orb);
             out.writeFixed(digits, t.fixed_digits());
-            type = t;
-            value = null;
-            stream = out;
-            set = true;
+            hold(t, null, out);
         } catch (BadKind e) {
             throw new BAD_INV_ORDER("Not a fixed TypeCode", 0, CompletionStatus.COMPLETED_NO);
         }
@@ -378,10 +377,7 @@ public class AnyImpl extends Any {
     public void insert_Streamable(Streamable s) {
         com.ibm.rmi.iiop.CDROutputStream out = new com.ibm.rmi.iiop.CDROutputStream(orb);
         s._write(out);
-        type = s._type();
-        value = s;
-        stream = out;
-        set = true;
+        hold(s._type(), s, out);
     }
 
     /** The Holder given to insert_Streamable; BAD_INV_ORDER when the value came another way. */
