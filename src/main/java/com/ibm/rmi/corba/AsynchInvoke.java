@@ -21,10 +21,7 @@ public class AsynchInvoke implements Runnable {
             request.doInvoke();
         } finally {
             if (notifyORB) {
-                // notifyResponse notifies the ORB's response flag, whose monitor the caller must hold.
-                synchronized (orb._svResponseReceived) {
-                    orb.notifyResponse();
-                }
+                orb.notifyResponse();
             }
         }
     }

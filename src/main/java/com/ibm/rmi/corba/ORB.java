@@ -1789,11 +1789,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
               }//end if file does not exist
 
-              FileInputStream fi = new FileInputStream(propFile);
-
-              iiopProps.load(fi);
-
-              fi.close();
+              try (FileInputStream fi = new FileInputStream(propFile)) {
+                  iiopProps.load(fi);
+              }
 
               if (ORBRas.isTrcLogging) {ORBRas.orbTrcLogger.trace(4112L,
                             this,
@@ -3771,8 +3769,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     }
 
     synchronized void notifyResponse() {
-    _svResponseReceived.set();
-    _svResponseReceived.notify();
+    synchronized(_svResponseReceived) {
+        _svResponseReceived.set();
+        _svResponseReceived.notify();
+    }
     }
 
     public IOR objectToIOR(org.omg.CORBA.Object object) {
@@ -3941,12 +3941,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                                 1330446346,
                                 CompletionStatus.COMPLETED_NO);
            }
-           try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+           try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
                 // Only the first line of the document is used. An empty document gives null, which
                 // the next call rejects.
                 str = reader.readLine();
-                reader.close();
            }
            catch(IOException ex) {
                         ORBRas.orbTrcLogger.exception(4104L,

@@ -85,6 +85,8 @@ class DynamicInvocationTest {
 
     @AfterEach
     void stop() {
+        // Calls that a failed test left at the gate end, so the server's shutdown does not wait for them.
+        gate.release(1000);
         client.destroy();
         server.destroy();
     }
