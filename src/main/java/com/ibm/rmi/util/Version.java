@@ -19,7 +19,7 @@ public class Version {
     public static final String BUILD = "orb142-20060811";
 
     // Strange hex:hex for portable servers
-    public static final String PARTNER_VERSION = "" + Integer.toHexString(Version.getVersionMajor()) + ":"
+    public static final String PARTNER_VERSION = Integer.toHexString(Version.getVersionMajor()) + ":"
             + Version.getVersionMinor();
 
     // Fully qualified class name used in trace output
@@ -76,8 +76,7 @@ public class Version {
         });
         // Cuts at the second '.', so "1.4.2" gives indexOf 1, then 3, and returns "1.4". A value
         // with fewer than two dots makes indexOf return -1 and substring throw.
-        String base = version.substring(0, version.indexOf('.', version.indexOf('.') + 1));
-        return base;
+        return version.substring(0, version.indexOf('.', version.indexOf('.') + 1));
     }
 
     // Cached value of the java.fullversion property
@@ -145,10 +144,8 @@ public class Version {
             // Each mismatch is printed to System.err, traced here, then rethrown as INITIALIZE
             // with COMPLETED_NO so callers get a CORBA system exception.
             ORBRas.orbTrcLogger.exception(4104L, thisClassName, "checkVersions:157", e);
-           
-            INITIALIZE i = null;
-            i = new INITIALIZE(e.toString(), 1229124869, CompletionStatus.COMPLETED_NO);
-            throw i;
+
+            throw new INITIALIZE(e.toString(), 1229124869, CompletionStatus.COMPLETED_NO);
         }
     }
 
