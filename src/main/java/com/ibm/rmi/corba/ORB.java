@@ -350,7 +350,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     /*
      * Time in milliseconds to wait between fragments of the same request.
      */
-    protected int fragmentTimeout = 300000;
+    protected int fragmentTimeout = DEFAULT_FRAGMENT_TIMEOUT;
 
     /**
      * Amount of time to wait for a connection to be established.
@@ -403,13 +403,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
      * Defines the maximum number of open connections.
      * Default value is 240.
      */
-    private int highWaterMark = 240;
+    private int highWaterMark = DEFAULT_HIGH_WATER_MARK;
 
     /**
      * Defines the minimum number of connections that will remain open.
      * Default value is 100.
      */
-    private int lowWaterMark = 100;
+    private int lowWaterMark = DEFAULT_LOW_WATER_MARK;
 
     private PMIPlugin  pmiServer;
 
@@ -951,8 +951,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     /**
      * Get the Bootstrap host name*/
     protected String getBootstrapHost() {
-        String host = ORBInitialHost;
-        return host;
+        return ORBInitialHost;
     } // getBootstrapHost
 
     /**
@@ -969,9 +968,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
         // Returns null when checkCommonPropertyDefaults filled LocalHost in. Otherwise returns the
         // value the user gave.
-        String retValue = (usingDefaultLocalHost) ? null : ORBServerHost;
-
-        return retValue;
+        return (usingDefaultLocalHost) ? null : ORBServerHost;
 
     }  // getUserSpecifiedLocalHost
 
@@ -982,8 +979,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         try {
             // Returns the textual IP address, not a host name. Lookup failure becomes INTERNAL
             // with COMPLETED_NO.
-            String hostname = InetAddress.getLocalHost().getHostAddress();
-            return hostname;
+            return InetAddress.getLocalHost().getHostAddress();
         } catch (Exception lookupException) {
             ORBRas.orbTrcLogger.exception(4104L,
                         thisClassName,
@@ -1588,8 +1584,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             String curValue = p.getProperty(urlNames[i]);
             if (curValue != null)
             { try
-                { URL temp1 = new URL(a.getDocumentBase(), curValue);
-                  p.put(urlNames[i], temp1.toExternalForm());
+                { p.put(urlNames[i], new URL(a.getDocumentBase(), curValue).toExternalForm());
                 } catch (MalformedURLException e)
                 {}
             }
@@ -1652,13 +1647,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
               }//endif property has not been managed
               else
               {
-                BAD_PARAM exp = new BAD_PARAM("Invalid property name: " +
-                                               names[j] +
-                                               " already managed by " +
-                                               propManagers.get(names[j]),
-                                               1229124130,
-                                               CompletionStatus.COMPLETED_NO);
-                throw exp;
+                throw new BAD_PARAM("Invalid property name: " +
+                                    names[j] +
+                                    " already managed by " +
+                                    propManagers.get(names[j]),
+                                    1229124130,
+                                    CompletionStatus.COMPLETED_NO);
               }
 
             }//end for each property name
@@ -1666,10 +1660,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         }
         else
         {
-            BAD_PARAM exp = new BAD_PARAM("PropertyManager is null",
-                                          1229124129,
-                                          CompletionStatus.COMPLETED_NO);
-            throw exp;
+            throw new BAD_PARAM("PropertyManager is null",
+                                1229124129,
+                                CompletionStatus.COMPLETED_NO);
         }
 
         // These are the JRE lib directory and the user's home directory, each with the file name
@@ -1855,16 +1848,15 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         checkForDeprecatedProperties(fromProps);
 
         int i = 0;
-        Object obj = null;
 
         while (i < names.length)
         {
             // getProperty yields only String values, so object entries such as
             // com.ibm.CORBA.ObjectResolver are never copied.
-            obj = fromProps.getProperty(names[i]);
+            String value = fromProps.getProperty(names[i]);
 
-            if (obj != null && (obj instanceof String))
-                toProps.put(names[i], (String) obj);
+            if (value != null)
+                toProps.put(names[i], value);
 
             i++;
         } // looking for names
@@ -2107,11 +2099,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
     /**
      * Checks properties for values.*/
-    protected void parseProperties(Properties prop1) {
+    protected void parseProperties(Properties props) {
 
     // A plain Properties is wrapped with the source "[unknown]", so getSource calls below always
     // have a SourcedProperties.
-    SourcedProperties prop = toSourcedProperties(prop1);
+    SourcedProperties prop = toSourcedProperties(props);
 
         String rasManagerClassName = prop.getProperty("com.ibm.CORBA.RasManager");
         // RAS is set up first so every trace in this method reaches the configured logger. This
@@ -2153,14 +2145,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             Throwable throwable = new Throwable();
             StackTraceElement[] trace = throwable.getStackTrace();
             StringBuffer buffer = new StringBuffer("ORB.init call stack: ");
-            int firstObjectImpl = 0;
+            int firstUCStackEntry = 0;
             // Frames before the first one whose text contains "ORB.init" are dropped. If no frame
             // mentions it, only the prefix is traced.
-            while (firstObjectImpl < trace.length
-                    && trace[firstObjectImpl].toString().indexOf("ORB.init")==-1) {
-                firstObjectImpl++;
+            while (firstUCStackEntry < trace.length
+                    && trace[firstUCStackEntry].toString().indexOf("ORB.init")==-1) {
+                firstUCStackEntry++;
             }
-            int firstUCStackEntry = firstObjectImpl;
             int k = firstUCStackEntry;
             while (k < trace.length) {
                 if (k > firstUCStackEntry)
@@ -3071,18 +3062,18 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             }
         }
 
-        String TO = prop.getProperty("com.ibm.CORBA.ThreadPool.InactivityTimeout");
+        String inactivityTimeout = prop.getProperty("com.ibm.CORBA.ThreadPool.InactivityTimeout");
 
-        if (TO != null) {
+        if (inactivityTimeout != null) {
             try {
-                long tmp = Long.parseLong(TO);
+                long tmp = Long.parseLong(inactivityTimeout);
                 // -1 is both the default and the lowest accepted value. Anything below it keeps
                 // the previous timeout.
                 if (tmp < -1) {
                     ORBRas.orbTrcLogger.trace(8208L,
                             this,
                             "parseProperties:2849",
-                            "Invalid value '" + TO + "'" +
+                            "Invalid value '" + inactivityTimeout + "'" +
                             " Source:" +
                             prop.getSource("com.ibm.CORBA.ThreadPool.InactivityTimeout") +
                             " specified for " +
@@ -3096,7 +3087,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                         ORBRas.orbTrcLogger.trace(8208L,
                                 this,
                                 "parseProperties:2862",
-                                "The value of the property com.ibm.CORBA.ThreadPool.InactivityTimeout is " + TO + "." +
+                                "The value of the property com.ibm.CORBA.ThreadPool.InactivityTimeout is " + inactivityTimeout + "." +
                                 " Source:" +
                                 prop.getSource("com.ibm.CORBA.ThreadPool.InactivityTimeout"));
                     }
@@ -3294,12 +3285,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         }
     }
 
-    private SourcedProperties toSourcedProperties(Properties prop1) {
+    private SourcedProperties toSourcedProperties(Properties props) {
     // A SourcedProperties is used as it is. Anything else is wrapped with "[unknown]" as its
     // source.
-    return (prop1 instanceof SourcedProperties) ?
-        ((SourcedProperties) prop1)
-        : new SourcedProperties(prop1, "[unknown]");
+    return (props instanceof SourcedProperties) ?
+        ((SourcedProperties) props)
+        : new SourcedProperties(props, "[unknown]");
     }
 
     /**
@@ -3850,7 +3841,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     }
     else {
        // The IOR is wrapped in an IorURL and resolved as a string IOR would be.
-       return (new IorURL(ior, this)).resolve((com.ibm.CORBA.iiop.ORB) this);
+       return (new IorURL(ior, this)).resolve(this);
     }
     }
 
@@ -4076,12 +4067,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         if (!(del instanceof DisconnectedDelegate)) {
                 // The server subcontract is found from the object key in the reference's own IOR
                 // profile.
-                ObjectKey o = ((com.ibm.CORBA.iiop.ClientSubcontract) del).marshal().getProfile().getObjectKeyObject();
-                ServerSubcontract serverSubcontract = getSubcontractRegistry().getServerSubcontract(o);
+                ObjectKey objectKey = ((com.ibm.CORBA.iiop.ClientSubcontract) del).marshal().getProfile().getObjectKeyObject();
+                ServerSubcontract serverSubcontract = getSubcontractRegistry().getServerSubcontract(objectKey);
 
             if (serverSubcontract == null) {
                             throw new OBJ_ADAPTER
-                                      ("Couldn't get subcontract for key " + o,
+                                      ("Couldn't get subcontract for key " + objectKey,
                                        1229126534,
                                        CompletionStatus.COMPLETED_MAYBE);
                 }
@@ -4418,14 +4409,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     }
 
    protected IOR getServantIOR(PartnerVersion pv) {
-     ObjectImpl servant = null;
-     servant = getCodeBaseServant(pv);
+     ObjectImpl servant = getCodeBaseServant(pv);
      // The servant's delegate is the one installed by internalConnect and is expected to be a
      // ClientSubcontract.
      com.ibm.CORBA.iiop.ClientSubcontract subcontract =
          (com.ibm.CORBA.iiop.ClientSubcontract) servant._get_delegate();
-     IOR ior = subcontract.marshal();
-     return ior;
+     return subcontract.marshal();
   }
 
    // One code base servant is kept for partners that use wchar and one
