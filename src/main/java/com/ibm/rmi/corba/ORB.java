@@ -17,6 +17,7 @@ import com.ibm.CORBA.iiop.Plugin;
 import com.ibm.CORBA.iiop.Profile;
 import com.ibm.CORBA.iiop.PropertyManager;
 import com.ibm.CORBA.iiop.ServantObject;
+import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.iiop.SubcontractRegistry;
@@ -576,11 +577,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     //current state of the ORB
     private int orbState = NOTREADY;
 
-    /**
-     * Caches the class used for the ServerDelegate check in initializePrereqPlugins.
-     */
-    static Class serverDelegateClass;
-
 
     /**
      * Drops the TypeCode map shared by all instances. It returns true even when clearing throws.
@@ -653,10 +649,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
         getSubcontractRegistry().registerDefaultSubcontracts();
         // The bootstrap server is created only when the server subcontract registered under 0 is
-        // exactly com.ibm.CORBA.iiop.ServerDelegate; a subclass does not match. The Class is
-        // looked up once and cached in serverDelegateClass. A missing class surfaces as
-        // NoClassDefFoundError from classForName.
-        if (getSubcontractRegistry().getServerSubcontract(0).getClass() == (serverDelegateClass != null ? serverDelegateClass : (serverDelegateClass = classForName("com.ibm.CORBA.iiop.ServerDelegate")))) {
+        // exactly com.ibm.CORBA.iiop.ServerDelegate; a subclass does not match.
+        if (getSubcontractRegistry().getServerSubcontract(0).getClass() == ServerDelegate.class) {
             ((com.ibm.CORBA.iiop.ORB) this).createBootstrapServer(null);
         }
 
@@ -4751,17 +4745,4 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
          * @return a new IIOP output stream
          */
         protected abstract IIOPOutputStream newOutputStream(Connection connection);
-
-    /**
-     * Return the Class object for the given name.
-     */
-    static Class classForName(String className) {
-        // A missing class becomes NoClassDefFoundError, an unchecked error, so callers need no
-        // catch.
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        } // xtry/catch
-    } // classForName
 }
